@@ -1,0 +1,16 @@
+package cdata.jdbc.asana;
+
+import BriveTec.hnb;
+
+/**
+ * Lets callers inspect error sources, codes and properties through one common type.
+ */
+public interface IDriverSQLException {
+	boolean containsErrorSource(String ex);
+	int getErrorCodeFromSource(String ex);
+	boolean containsErrorCode(int errorCode);
+	String findErrorProperty(String key);
+	String formatErrorRecords();
+	void visit(Object v) throws Exception;
+	hnb unwrap();
+}
