@@ -113,8 +113,8 @@ class CharClassFilter  {
 			char ch = input.charAt(i);
 			if(accepts(ch))out.append(ch);
 			else if(subst!=0)out.append((char)subst);
-			// Appending stops once the output length reaches max.
-			if(out.length()>=max)break;
+			// Appending stops once the output length reaches max, when a max was given.
+			if(max>=0 && out.length()>=max)break;
 		}
 		return out.toString();
 	}

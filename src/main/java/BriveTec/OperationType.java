@@ -1,0 +1,8 @@
+package BriveTec;
+
+/**
+ * What a statement does to a table.
+ */
+public enum OperationType {
+	SELECT, INSERT, UPDATE, DELETE
+}

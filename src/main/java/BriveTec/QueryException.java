@@ -1,0 +1,10 @@
+package BriveTec;
+
+/**
+ * An error found while turning SQL into an Asana request.
+ */
+public class QueryException extends hnb {
+	public QueryException(int code, String message) {
+		super(code, "Query", message);
+	}
+}

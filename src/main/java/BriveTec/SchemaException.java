@@ -1,0 +1,10 @@
+package BriveTec;
+
+/**
+ * An error found while reading a table or procedure script.
+ */
+public class SchemaException extends hnb {
+	public SchemaException(int code, String message) {
+		super(code, "Schema", message);
+	}
+}
