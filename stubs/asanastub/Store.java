@@ -16,6 +16,7 @@ import org.json.JSONObject;
 /** Generic record store: every record is a JSONObject keyed by gid and typed by its resource_type. */
 final class Store {
   /** An API error: HTTP status plus the message of Asana's {"errors":[{"message"}]} body. */
+  @SuppressWarnings("serial")
   static final class Fail extends RuntimeException {
     final int status;
     Fail(int status, String msg) { super(msg); this.status = status; }
@@ -263,12 +264,12 @@ final class Store {
     if (!EVENTFUL.contains(r.optString("resource_type"))) return;
     Set<String> rel = new LinkedHashSet<>();
     if (parent != null) rel.add(gid(parent));
-    for (String f : new String[] {"parent", "projects", "project", "target"})
-      for (String g : ids(r.opt(f))) {
-        rel.add(g);
-        JSONObject p = recs.get(g);  // events bubble up: a story on a task shows in the task's projects too
-        if (p != null && typeIs(p, "task") && !typeIs(r, "task")) { rel.addAll(ids(p.opt("parent"))); rel.addAll(ids(p.opt("projects"))); }
-      }
+    Deque<String> up = new ArrayDeque<>();  // events bubble up through parent tasks to their projects
+    for (String f : new String[] {"parent", "projects", "project", "target"}) up.addAll(ids(r.opt(f)));
+    while (!up.isEmpty()) {
+      JSONObject p = recs.get(up.peek());
+      if (rel.add(up.poll()) && p != null && typeIs(p, "task")) { up.addAll(ids(p.opt("parent"))); up.addAll(ids(p.opt("projects"))); }
+    }
     String pg = rel.isEmpty() ? null : rel.iterator().next();
     JSONObject e = new JSONObject().put("user", compact(recs.get(caller)))
         .put("resource", compact(r).put("resource_subtype", r.has("resource_subtype") ? r.get("resource_subtype") : NULL))

@@ -136,6 +136,12 @@ public class ProcedureRunner {
 			case "RefreshOAuthAccessToken":
 				token(out, text(in, "OAuthRefreshToken"), "refresh_token", "refresh_token", text(in, "OAuthRefreshToken"));
 				break;
+			case "coreClearMetadataCache":
+				TableSchema.clearCache(text(in, "CacheType"), text(in, "Name"));
+				break;
+			case "coreInstallLicense":
+				// There is no licence server, so a licence can be neither activated nor installed.
+				throw ErrorFactory.create(458759, "{0} is refused: no licence server is available", procedure);
 			default:
 				throw ErrorFactory.create(458754, "{0} is not supported", operation);
 		}

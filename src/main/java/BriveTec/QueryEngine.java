@@ -98,7 +98,6 @@ public class QueryEngine {
 					}
 				}
 			}
-			request = null;
 			if (limit >= 0 && result.rows.size() >= limit || records.length() == 0)
 				break;
 			JSONObject next = page.optJSONObject("next_page");
@@ -106,6 +105,8 @@ public class QueryEngine {
 				request = withParam(request, "offset", next.getString("offset"));
 			else if (customPaging && records.length() >= TextUtil.toInt(q.getParams().get("limit").getValue(), 100))
 				request = withParam(request, "created_at.before", records.getJSONObject(records.length() - 1).getString("created_at"));
+			else
+				request = null;
 		}
 		return result;
 	}
