@@ -101,11 +101,11 @@ public class ProcedureRunner {
 				if (dueOn != null || startOn != null)
 					body.put("schedule_dates", new JSONObject().put(dueOn != null ? "due_on" : "start_on", dueOn != null ? dueOn : startOn)
 							.put("should_skip_weekends", TextUtil.toBoolean(text(in, "SkipWeekends"), false)));
-				created(post("projects/" + id(in, "ProjectId") + "/duplicate", body), "new_project", out, "NewProjectId", "NewProjectName");
+				post("projects/" + id(in, "ProjectId") + "/duplicate", body);
 				break;
 			}
 			case "DuplicateTask":
-				created(post(taskPath + "duplicate", new JSONObject().put("name", text(in, "NewTaskName")).put("include", list(in, "Include"))), "new_task", out, "NewTaskId", "NewTaskName");
+				post(taskPath + "duplicate", new JSONObject().put("name", text(in, "NewTaskName")).put("include", list(in, "Include")));
 				break;
 			case "InstantiateTaskFromTemplate":
 				created(post("task_templates/" + id(in, "TaskTemplateId") + "/instantiateTask", new JSONObject().put("name", text(in, "Name"))), "new_task", out, "TaskId", "TaskName");

@@ -51,7 +51,8 @@ public class QueryEngine {
 		return q;
 	}
 
-	private static ColumnInfo column(TableSchema schema, String name) throws QueryException {
+	/** The column or input of that name, or an error naming it. */
+	static ColumnInfo column(TableSchema schema, String name) throws QueryException {
 		ColumnInfo c = schema.getColumn(name);
 		if (c == null)
 			throw ErrorFactory.create(393217, "Column {0} was not found in table {1}", name, schema.getName());

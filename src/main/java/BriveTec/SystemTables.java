@@ -19,11 +19,11 @@ public class SystemTables {
 		if (statement.getColumns().isEmpty())
 			output.addAll(schema.getColumns());
 		for (SelectedColumn c : statement.getColumns())
-			output.add(column(schema, c.getName()));
+			output.add(QueryEngine.column(schema, c.getName()));
 		String tableFilter = null;
 		List<ColumnExpression> conditions = new ArrayList<>();
 		for (ColumnExpression condition : statement.getConditions()) {
-			column(schema, condition.getColumnName());
+			QueryEngine.column(schema, condition.getColumnName());
 			if (schema.getColumn(condition.getColumnName()).getName().equals("TableName") && condition.getOperator() == Operator.EQUAL && !schema.getOperations().contains("asanaadoListTables"))
 				tableFilter = condition.getValues().get(0);
 			else
@@ -66,13 +66,6 @@ public class SystemTables {
 			}
 		}
 		return result;
-	}
-
-	private static ColumnInfo column(TableSchema schema, String name) throws QueryException {
-		ColumnInfo c = schema.getColumn(name);
-		if (c == null)
-			throw ErrorFactory.create(393217, "Column {0} was not found in table {1}", name, schema.getName());
-		return c;
 	}
 
 	private static boolean accepts(TableSchema schema, Object[] row, List<ColumnExpression> conditions) {
