@@ -28,10 +28,6 @@ public class AsanaClient {
 		this.token = connection.getProperty("OAuthAccessToken");
 	}
 
-	public String getBaseUrl() {
-		return baseUrl;
-	}
-
 	/** The scheme, host and port of BaseURL. */
 	public String getOrigin() {
 		URI u = URI.create(baseUrl);

@@ -12,10 +12,6 @@ public enum Operator {
 		this.symbol = symbol;
 	}
 
-	public String getSymbol() {
-		return symbol;
-	}
-
 	/** The operator written as symbol in SQL or in other:supportedoperators, or null. */
 	public static Operator fromSymbol(String symbol) {
 		for (Operator o : values())

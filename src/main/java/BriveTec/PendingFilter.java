@@ -15,8 +15,4 @@ public class PendingFilter {
 	public Expression getExpression() {
 		return expression;
 	}
-
-	public FilterPhase getPhase() {
-		return phase;
-	}
 }

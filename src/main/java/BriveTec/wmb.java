@@ -24,10 +24,6 @@ public class wmb {
 		return tableName;
 	}
 
-	public String getTableAlias() {
-		return tableAlias;
-	}
-
 	public String getName() {
 		return name;
 	}

@@ -16,8 +16,11 @@ class WriteTest extends StandInTestBase {
 	void insertsUpdatesAndDeletesATask() throws Exception {
 		try (Connection c = connect("")) {
 			String p = project(c, "Write project");
-			assertEquals(1, update(c, "INSERT INTO Tasks (Name, ProjectId, Notes, Tags) VALUES (?, ?, ?, ?)", "Draft", p, "first", ""));
+			update(c, "INSERT INTO Tags (Name, WorkspaceId) VALUES (?, ?)", "draft", asana.workspaceGid());
+			String tag = column(c, "SELECT Id FROM Tags WHERE WorkspaceId = ?", asana.workspaceGid()).get(0);
+			assertEquals(1, update(c, "INSERT INTO Tasks (Name, ProjectId, Notes, Tags) VALUES (?, ?, ?, ?)", "Draft", p, "first", tag + ","));
 			String t = column(c, "SELECT Id FROM Tasks WHERE ProjectId = ?", p).get(0);
+			assertTrue(column(c, "SELECT Tags FROM Tasks WHERE Id = ?", t).get(0).contains("\"name\":\"draft\""));
 			assertEquals(1, update(c, "UPDATE Tasks SET Name = ?, Completed = ? WHERE Id = ?", "Final", true, t));
 			assertEquals(List.of("Final"), column(c, "SELECT Name FROM Tasks WHERE Id = ? AND Completed = ?", t, true));
 			assertEquals(1, update(c, "DELETE FROM Tasks WHERE Id = ?", t));
