@@ -20,7 +20,7 @@ class WriteTest extends StandInTestBase {
 			String tag = column(c, "SELECT Id FROM Tags WHERE WorkspaceId = ?", asana.workspaceGid()).get(0);
 			assertEquals(1, update(c, "INSERT INTO Tasks (Name, ProjectId, Notes, Tags) VALUES (?, ?, ?, ?)", "Draft", p, "first", tag + ","));
 			String t = column(c, "SELECT Id FROM Tasks WHERE ProjectId = ?", p).get(0);
-			assertTrue(column(c, "SELECT Tags FROM Tasks WHERE Id = ?", t).get(0).contains("\"name\":\"draft\""));
+			assertEquals("[{\"gid\":\"" + tag + "\"}]", column(c, "SELECT Tags FROM Tasks WHERE Id = ?", t).get(0));
 			assertEquals(1, update(c, "UPDATE Tasks SET Name = ?, Completed = ? WHERE Id = ?", "Final", true, t));
 			assertEquals(List.of("Final"), column(c, "SELECT Name FROM Tasks WHERE Id = ? AND Completed = ?", t, true));
 			assertEquals(1, update(c, "DELETE FROM Tasks WHERE Id = ?", t));
