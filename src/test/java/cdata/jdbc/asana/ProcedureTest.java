@@ -46,6 +46,8 @@ class ProcedureTest extends StandInTestBase {
 			assertEquals(List.of(), column(c, "SELECT Id FROM Tasks WHERE ProjectId = ?", other));
 			update(c, "EXEC AddFollowers Id = ?, User = ?, TableName = ?", t, asana.userGid(), "tasks");
 			assertTrue(column(c, "SELECT Followers FROM Tasks WHERE Id = ?", t).get(0).contains(asana.userGid()));
+			update(c, "EXEC RemoveFollowers Id = ?, User = ?, TableName = ?", t, asana.userGid(), "tasks");
+			assertEquals("[]", column(c, "SELECT Followers FROM Tasks WHERE Id = ?", t).get(0));
 		}
 	}
 
@@ -59,6 +61,10 @@ class ProcedureTest extends StandInTestBase {
 			assertEquals(List.of(a), column(c, "SELECT Id FROM TaskDependents WHERE TaskId = ?", b));
 			update(c, "EXEC RemoveDependenciesFromTask TaskId = ?, Dependencies = ?", a, d);
 			assertEquals(List.of(b), column(c, "SELECT Id FROM TaskDependencies WHERE TaskId = ?", a));
+			update(c, "EXEC AddDependentsToTask TaskId = ?, DependentTaskId = ?", d, b);
+			assertEquals(List.of(b), column(c, "SELECT Id FROM TaskDependents WHERE TaskId = ?", d));
+			update(c, "EXEC RemoveDependentsFromTask TaskId = ?, DependentTaskId = ?", d, b);
+			assertEquals(List.of(), column(c, "SELECT Id FROM TaskDependents WHERE TaskId = ?", d));
 			update(c, "EXEC SetParentofTask TaskId = ?, ParentTaskId = ?", d, a);
 			assertEquals(List.of(d), column(c, "SELECT Id FROM SubTasks WHERE ParentTaskId = ?", a));
 			update(c, "INSERT INTO Sections (Name, ProjectId) VALUES (?, ?)", "Doing", p);
