@@ -31,8 +31,7 @@ public class RecordReader {
 			}
 			if (best == null)
 				return null;
-			Object found = find(o.get(best), path.length() == best.length() ? "" : path.substring(best.length() + 1));
-			return found;
+			return find(o.get(best), path.length() == best.length() ? "" : path.substring(best.length() + 1));
 		}
 		if (node instanceof JSONArray) {
 			int end = 0;
