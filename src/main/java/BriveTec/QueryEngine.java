@@ -186,7 +186,6 @@ public class QueryEngine {
 			throw ErrorFactory.create(327682, "{0} is not supported by this table", type.name());
 		Map<String, Object> values = new LinkedHashMap<>(statement.getValues());
 		for (ColumnExpression condition : statement.getConditions()) {
-			column(schema, condition.getColumnName());
 			q.handleExpression(condition, new ArrayList<>(), false);
 			if (postDelete)
 				values.put(condition.getColumnName(), condition.getValues().get(0));

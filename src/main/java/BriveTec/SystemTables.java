@@ -23,8 +23,7 @@ public class SystemTables {
 		String tableFilter = null;
 		List<ColumnExpression> conditions = new ArrayList<>();
 		for (ColumnExpression condition : statement.getConditions()) {
-			QueryEngine.column(schema, condition.getColumnName());
-			if (schema.getColumn(condition.getColumnName()).getName().equals("TableName") && condition.getOperator() == Operator.EQUAL && !schema.getOperations().contains("asanaadoListTables"))
+			if (QueryEngine.column(schema, condition.getColumnName()).getName().equals("TableName") && condition.getOperator() == Operator.EQUAL && !schema.getOperations().contains("asanaadoListTables"))
 				tableFilter = condition.getValues().get(0);
 			else
 				conditions.add(condition);
