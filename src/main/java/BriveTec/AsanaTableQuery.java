@@ -380,7 +380,6 @@ public class AsanaTableQuery extends TableQuery {
 			String key = column.text + ".after";
 			if(column.columnInfo.getDataType() == Types.TIMESTAMP ) {
 				DateValue date = DateValue.parse(compareToColumn.text, false, true).startOfDay();
-				date.addDays(1);
 				putParam(column.columnInfo, key, date.format(timestampToString));
 			} else if(column.columnInfo.getDataType() == Types.DATE ) {
 				DateValue date = DateValue.parseWithFormat(compareToColumn.text, timestampToString);

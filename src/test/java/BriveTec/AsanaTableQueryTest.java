@@ -65,8 +65,9 @@ class AsanaTableQueryTest {
 		assertTrue(add(q, "Assignee", Operator.IN, "1", "2"));
 		assertFalse(add(q, "Completed", Operator.IN, "true"));
 		assertTrue(add(q, "DueOn", Operator.SMALLER, "2024-03-05"));
+		assertTrue(add(q, "CompletedAt", Operator.BIGGER, "2024-03-05T10:30:00Z"));
 		assertEquals("workspaces/9/tasks/search?modified_at.after=2024-03-05T00%3A00%3A00.000Z&modified_at.before=2024-03-06T00%3A00%3A00.000Z"
-				+ "&assignee.any=1%2C2&due_on.before=2024-03-04&sort_by=created_at&sort_ascending=false&text=&limit=100&opt_fields=gid%2Ccreated_at", q.build());
+				+ "&assignee.any=1%2C2&due_on.before=2024-03-04&completed_at.after=2024-03-05T00%3A00%3A00.000Z&sort_by=created_at&sort_ascending=false&text=&limit=100&opt_fields=gid%2Ccreated_at", q.build());
 	}
 
 	@Test

@@ -25,6 +25,10 @@ class WriteTest extends StandInTestBase {
 			assertEquals(List.of("Final"), column(c, "SELECT Name FROM Tasks WHERE Id = ? AND Completed = ?", t, true));
 			assertEquals(1, update(c, "DELETE FROM Tasks WHERE Id = ?", t));
 			assertEquals(List.of(), column(c, "SELECT Id FROM Tasks WHERE ProjectId = ?", p));
+			update(c, "INSERT INTO Goals (Name, WorkspaceId) VALUES (?, ?)", "Ship", asana.workspaceGid());
+			String g = column(c, "SELECT Id FROM Goals WHERE WorkspaceId = ? AND Name = ?", asana.workspaceGid(), "Ship").get(0);
+			update(c, "UPDATE Goals SET HtmlNotes = ? WHERE Id = ?", "<body>Soon</body>", g);
+			assertEquals(List.of("Ship"), column(c, "SELECT Name FROM Goals WHERE Id = ?", g));
 		}
 	}
 
