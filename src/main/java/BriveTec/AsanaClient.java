@@ -12,7 +12,7 @@ import org.json.JSONObject;
 
 /**
  * Sends requests to Asana's REST API: the connection's BaseURL, its OAuthAccessToken as bearer
- * token, JSON bodies {"data": ...}. An HTTP error becomes an hnb with the status as code, source
+ * token, JSON bodies {"data": ...}. An HTTP error becomes an EngineException with the status as code, source
  * "Asana" and the message of Asana's first error.
  */
 public class AsanaClient {
@@ -22,7 +22,7 @@ public class AsanaClient {
 	private final String baseUrl;
 	private final String token;
 
-	public AsanaClient(rob connection) {
+	public AsanaClient(JdbcConnection connection) {
 		String url = connection.getProperty("BaseURL");
 		this.baseUrl = TextUtil.isNullOrEmpty(url) ? defaultBaseUrl : url.replaceAll("/+$", "");
 		this.token = connection.getProperty("OAuthAccessToken");
@@ -35,26 +35,26 @@ public class AsanaClient {
 	}
 
 	/** Sends method to baseUrl/request, with {"data": body} when body is given. */
-	public JSONObject send(String method, String request, JSONObject body) throws hnb {
+	public JSONObject send(String method, String request, JSONObject body) throws EngineException {
 		HttpRequest.BodyPublisher publisher = body == null ? HttpRequest.BodyPublishers.noBody()
 				: HttpRequest.BodyPublishers.ofString(new JSONObject().put("data", body).toString());
 		return json(exchange(authorized(URI.create(baseUrl + "/" + request)).header("Content-Type", "application/json").method(method, publisher).build()));
 	}
 
 	/** Posts a multipart/form-data body to baseUrl/request. */
-	public JSONObject sendMultipart(String request, String boundary, byte[] body) throws hnb {
+	public JSONObject sendMultipart(String request, String boundary, byte[] body) throws EngineException {
 		return json(exchange(authorized(URI.create(baseUrl + "/" + request)).header("Content-Type", "multipart/form-data; boundary=" + boundary)
 				.POST(HttpRequest.BodyPublishers.ofByteArray(body)).build()));
 	}
 
 	/** Posts a form to an absolute URL (the OAuth token endpoint), without the bearer token. */
-	public JSONObject postForm(String url, String form) throws hnb {
+	public JSONObject postForm(String url, String form) throws EngineException {
 		return json(exchange(HttpRequest.newBuilder(URI.create(url)).header("Content-Type", "application/x-www-form-urlencoded")
 				.POST(HttpRequest.BodyPublishers.ofString(form)).build()));
 	}
 
 	/** The bytes at an absolute URL (an attachment's download_url). */
-	public byte[] download(String url) throws hnb {
+	public byte[] download(String url) throws EngineException {
 		return exchange(HttpRequest.newBuilder(URI.create(url)).GET().build());
 	}
 
@@ -65,27 +65,27 @@ public class AsanaClient {
 		return b;
 	}
 
-	private static JSONObject json(byte[] body) throws hnb {
+	private static JSONObject json(byte[] body) throws EngineException {
 		String text = new String(body, StandardCharsets.UTF_8).trim();
 		return text.isEmpty() ? new JSONObject() : new JSONObject(text);
 	}
 
-	private static byte[] exchange(HttpRequest request) throws hnb {
+	private static byte[] exchange(HttpRequest request) throws EngineException {
 		HttpResponse<byte[]> response;
 		try {
 			response = http.send(request, HttpResponse.BodyHandlers.ofByteArray());
 		} catch (IOException e) {
-			throw new hnb(0, "Asana", "Cannot reach " + request.uri().getAuthority() + ": " + e, e);
+			throw new EngineException(0, "Asana", "Cannot reach " + request.uri().getAuthority() + ": " + e, e);
 		} catch (InterruptedException e) {
 			Thread.currentThread().interrupt();
-			throw new hnb(0, "Asana", "Interrupted", e);
+			throw new EngineException(0, "Asana", "Interrupted", e);
 		}
 		if (response.statusCode() >= 400)
 			throw httpError(response.statusCode(), new String(response.body(), StandardCharsets.UTF_8));
 		return response.body();
 	}
 
-	private static hnb httpError(int status, String body) {
+	private static EngineException httpError(int status, String body) {
 		String message = "HTTP " + status;
 		try {
 			JSONObject o = new JSONObject(body);
@@ -97,6 +97,6 @@ public class AsanaClient {
 		} catch (RuntimeException e) {
 			// not JSON: keep the status line
 		}
-		return new hnb(status, "Asana", message).setProperty("HttpStatus", String.valueOf(status));
+		return new EngineException(status, "Asana", message).setProperty("HttpStatus", String.valueOf(status));
 	}
 }

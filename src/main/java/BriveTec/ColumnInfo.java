@@ -7,7 +7,7 @@ import java.util.Map;
  * One column of a table script with its attributes (xs:type, key, readonly, other:...). Attribute
  * names are matched case-insensitively.
  */
-public class ColumnInfo extends wmb {
+public class ColumnInfo extends ResultColumn {
 	private final Map<String, String> properties = new HashMap<>();
 
 	public ColumnInfo(String tableName, String tableAlias, String name, String label, int dataType, int columnSize) {

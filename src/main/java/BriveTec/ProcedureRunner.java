@@ -28,16 +28,16 @@ import org.json.JSONObject;
 public class ProcedureRunner {
 	private static final SecureRandom random = new SecureRandom();
 
-	private final rob connection;
+	private final JdbcConnection connection;
 	private final AsanaClient client;
 
-	public ProcedureRunner(rob connection, AsanaClient client) {
+	public ProcedureRunner(JdbcConnection connection, AsanaClient client) {
 		this.connection = connection;
 		this.client = client;
 	}
 
 	/** Runs EXEC name input = value, ...; returns one row of the script's outputs (DownloadAttachment: one per file). */
-	public QueryEngine.Result run(SqlStatement statement, Map<Integer, Object> parameters) throws hnb {
+	public QueryEngine.Result run(SqlStatement statement, Map<Integer, Object> parameters) throws EngineException {
 		String procedure = statement.getTableName();
 		TableSchema schema = TableSchema.forProcedure(procedure);
 		Map<String, Object> in = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
@@ -158,7 +158,7 @@ public class ProcedureRunner {
 		result.rows.add(row);
 	}
 
-	private JSONObject post(String request, JSONObject body) throws hnb {
+	private JSONObject post(String request, JSONObject body) throws EngineException {
 		return client.send("POST", request, body);
 	}
 
@@ -213,7 +213,7 @@ public class ProcedureRunner {
 	}
 
 	/** Posts the grant with the app's credentials and the pairs to the token endpoint; puts the tokens into out. */
-	private void token(Map<String, Object> out, String refreshToken, String grantType, String... pairs) throws hnb {
+	private void token(Map<String, Object> out, String refreshToken, String grantType, String... pairs) throws EngineException {
 		String rest = form(pairs);
 		JSONObject token = client.postForm(client.getOrigin() + "/-/oauth_token", form("grant_type", grantType, "client_id", connection.getProperty("OAuthClientId"),
 				"client_secret", connection.getProperty("OAuthClientSecret")) + (rest.isEmpty() ? "" : "&" + rest));
@@ -235,7 +235,7 @@ public class ProcedureRunner {
 	}
 
 	/** UploadAttachment: the file at FilePath, else Content named by Name, posted as multipart to attachments. */
-	private void upload(Map<String, Object> in, Map<String, Object> out) throws hnb {
+	private void upload(Map<String, Object> in, Map<String, Object> out) throws EngineException {
 		String path = text(in, "FilePath"), name = text(in, "Name");
 		Object content = in.get("Content");
 		byte[] bytes;
@@ -274,7 +274,7 @@ public class ProcedureRunner {
 	 * DownloadAttachment: the attachment AttachmentId, else those of TaskId, written into
 	 * DownloadLocation, else to the FileStream OutputStream, else returned as FileData.
 	 */
-	private void download(Map<String, Object> in, QueryEngine.Result result) throws hnb {
+	private void download(Map<String, Object> in, QueryEngine.Result result) throws EngineException {
 		List<JSONObject> attachments = new ArrayList<>();
 		if (in.get("AttachmentId") != null)
 			attachments.add(client.send("GET", "attachments/" + id(in, "AttachmentId"), null).getJSONObject("data"));

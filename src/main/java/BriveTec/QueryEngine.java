@@ -15,7 +15,7 @@ import org.json.JSONObject;
  * rows, applying the conditions and the LIMIT that the request could not carry.
  */
 public class QueryEngine {
-	private final rob connection;
+	private final JdbcConnection connection;
 	private final AsanaClient client;
 
 	/** The columns and rows of a SELECT. */
@@ -28,7 +28,7 @@ public class QueryEngine {
 		}
 	}
 
-	public QueryEngine(rob connection) {
+	public QueryEngine(JdbcConnection connection) {
 		this.connection = connection;
 		this.client = new AsanaClient(connection);
 	}
@@ -59,7 +59,7 @@ public class QueryEngine {
 		return c;
 	}
 
-	public Result select(SqlStatement statement, int maxRows) throws hnb {
+	public Result select(SqlStatement statement, int maxRows) throws EngineException {
 		TableSchema schema = TableSchema.forTable(statement.getTableName());
 		List<ColumnInfo> output = new ArrayList<>();
 		if (statement.getColumns().isEmpty()) {
@@ -175,7 +175,7 @@ public class QueryEngine {
 	}
 
 	/** Runs INSERT, UPDATE or DELETE; returns the count of rows written. */
-	public int update(SqlStatement statement) throws hnb {
+	public int update(SqlStatement statement) throws EngineException {
 		TableSchema schema = TableSchema.forTable(statement.getTableName());
 		OperationType type = OperationType.valueOf(statement.getKind().name());
 		AsanaTableQuery q = newQuery(statement, schema, type);

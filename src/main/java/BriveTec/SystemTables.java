@@ -13,7 +13,7 @@ public class SystemTables {
 		return TextUtil.startsWith(tableName, "sys_", true) && !TextUtil.textEquals(tableName, "sys_data");
 	}
 
-	public static QueryEngine.Result select(SqlStatement statement, QueryEngine engine) throws hnb {
+	public static QueryEngine.Result select(SqlStatement statement, QueryEngine engine) throws EngineException {
 		TableSchema schema = TableSchema.forTable(statement.getTableName());
 		List<ColumnInfo> output = new ArrayList<>();
 		if (statement.getColumns().isEmpty())

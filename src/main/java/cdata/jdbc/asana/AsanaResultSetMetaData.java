@@ -1,23 +1,23 @@
 package cdata.jdbc.asana;
 
-import BriveTec.qtb;
-import BriveTec.rhc;
-import BriveTec.wmb;
-import BriveTec.zhc;
+import BriveTec.ColumnCaseAdjuster;
+import BriveTec.JdbcResultSetMetaData;
+import BriveTec.ResultColumn;
+import BriveTec.SqlCommand;
 
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 
 /**
- * The AsanaResultSetMetaData class extends zhc to implement the metadata interface for the {@link AsanaResultSet result set}.
+ * The AsanaResultSetMetaData class extends JdbcResultSetMetaData to implement the metadata interface for the {@link AsanaResultSet result set}.
  *
  */
-public class AsanaResultSetMetaData extends zhc implements ResultSetMetaData {
+public class AsanaResultSetMetaData extends JdbcResultSetMetaData implements ResultSetMetaData {
 	/**
 	 * Package-private constructor; this class adds no methods, so every ResultSetMetaData call is
-	 * answered by zhc.
+	 * answered by JdbcResultSetMetaData.
 	 */
-	AsanaResultSetMetaData(rhc cmd, wmb[] columns, qtb columnCaseAdjuster) throws SQLException {
+	AsanaResultSetMetaData(SqlCommand cmd, ResultColumn[] columns, ColumnCaseAdjuster columnCaseAdjuster) throws SQLException {
 		super(cmd, columns, columnCaseAdjuster);
 	}	
 }

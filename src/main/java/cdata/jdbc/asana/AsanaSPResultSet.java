@@ -1,21 +1,21 @@
 package cdata.jdbc.asana;
 
-import BriveTec.aic;
-import BriveTec.rhc;
-import BriveTec.rob;
+import BriveTec.JdbcConnection;
+import BriveTec.ProcedureResultSet;
+import BriveTec.SqlCommand;
 
 import java.sql.ResultSet;
 import java.sql.SQLException;
 
 /**
- * The AsanaSPResultSet class extends aic to implement the ResultSet interface for stored procedure results.
+ * The AsanaSPResultSet class extends ProcedureResultSet to implement the ResultSet interface for stored procedure results.
  *
  */
-public class AsanaSPResultSet extends aic implements ResultSet {
+public class AsanaSPResultSet extends ProcedureResultSet implements ResultSet {
 	/**
 	 * Package-private, so only code in cdata.jdbc.asana builds stored procedure result sets.
 	 */
-	AsanaSPResultSet(rob conn, rhc cmd) throws SQLException {
+	AsanaSPResultSet(JdbcConnection conn, SqlCommand cmd) throws SQLException {
 		super(conn, cmd);
 	}
 	

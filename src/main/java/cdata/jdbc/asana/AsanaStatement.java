@@ -1,18 +1,18 @@
 package cdata.jdbc.asana;
 
-import BriveTec.bic;
-import BriveTec.rhc;
+import BriveTec.JdbcStatement;
+import BriveTec.SqlCommand;
 
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 
 /**
- * The AsanaStatement class extends the bic class to implement the Statement interface.
+ * The AsanaStatement class extends the JdbcStatement class to implement the Statement interface.
  *
  */
-public class AsanaStatement extends bic implements Statement {
-	public AsanaStatement(rhc cmd, int resultSetType, int resultSetConcurrency,
+public class AsanaStatement extends JdbcStatement implements Statement {
+	public AsanaStatement(SqlCommand cmd, int resultSetType, int resultSetConcurrency,
 			int resultSetHoldability) throws SQLException {
 		super(cmd, 2, resultSetType, resultSetConcurrency, resultSetHoldability);
 	}

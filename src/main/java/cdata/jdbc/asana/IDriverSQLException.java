@@ -1,6 +1,6 @@
 package cdata.jdbc.asana;
 
-import BriveTec.hnb;
+import BriveTec.EngineException;
 
 /**
  * Lets callers inspect error sources, codes and properties through one common type.
@@ -12,5 +12,5 @@ public interface IDriverSQLException {
 	String findErrorProperty(String key);
 	String formatErrorRecords();
 	void visit(Object v) throws Exception;
-	hnb unwrap();
+	EngineException unwrap();
 }

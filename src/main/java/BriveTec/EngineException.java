@@ -5,18 +5,18 @@ import java.util.Map;
 
 /**
  * The engine's error: a code, the source that raised it, a message and named properties.
- * QueryException, SchemaException and Asana's HTTP errors all arrive as an hnb.
+ * QueryException, SchemaException and Asana's HTTP errors all arrive as an EngineException.
  */
-public class hnb extends Exception {
+public class EngineException extends Exception {
 	private final int code;
 	private final String source;
 	private final Map<String, String> properties = new LinkedHashMap<>();
 
-	public hnb(int code, String source, String message) {
+	public EngineException(int code, String source, String message) {
 		this(code, source, message, null);
 	}
 
-	public hnb(int code, String source, String message, Throwable cause) {
+	public EngineException(int code, String source, String message, Throwable cause) {
 		super(message, cause);
 		this.code = code;
 		this.source = source;
@@ -34,7 +34,7 @@ public class hnb extends Exception {
 		return properties;
 	}
 
-	public hnb setProperty(String name, String value) {
+	public EngineException setProperty(String name, String value) {
 		properties.put(name, value);
 		return this;
 	}

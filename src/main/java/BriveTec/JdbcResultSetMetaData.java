@@ -6,19 +6,19 @@ import java.sql.SQLException;
 import java.sql.Types;
 
 /**
- * The metadata of a result set: one entry per wmb column, with names and labels passed through
+ * The metadata of a result set: one entry per ResultColumn, with names and labels passed through
  * the connection's column-case adjuster.
  */
-public class zhc implements ResultSetMetaData {
-	private final wmb[] columns;
-	private final qtb columnCaseAdjuster;
+public class JdbcResultSetMetaData implements ResultSetMetaData {
+	private final ResultColumn[] columns;
+	private final ColumnCaseAdjuster columnCaseAdjuster;
 
-	public zhc(rhc cmd, wmb[] columns, qtb columnCaseAdjuster) throws SQLException {
-		this.columns = columns == null ? new wmb[0] : columns;
-		this.columnCaseAdjuster = columnCaseAdjuster == null ? new qtb() : columnCaseAdjuster;
+	public JdbcResultSetMetaData(SqlCommand cmd, ResultColumn[] columns, ColumnCaseAdjuster columnCaseAdjuster) throws SQLException {
+		this.columns = columns == null ? new ResultColumn[0] : columns;
+		this.columnCaseAdjuster = columnCaseAdjuster == null ? new ColumnCaseAdjuster() : columnCaseAdjuster;
 	}
 
-	private wmb column(int column) throws SQLException {
+	private ResultColumn column(int column) throws SQLException {
 		if (column < 1 || column > columns.length) throw new SQLException("Column index " + column + " is out of range 1.." + columns.length + ".");
 		return columns[column - 1];
 	}
@@ -36,7 +36,7 @@ public class zhc implements ResultSetMetaData {
 
 	@Override public int getColumnCount() throws SQLException { return columns.length; }
 	@Override public String getColumnName(int column) throws SQLException { return columnCaseAdjuster.adjust(column(column).getName()); }
-	@Override public String getColumnLabel(int column) throws SQLException { wmb c = column(column); return columnCaseAdjuster.adjust(c.getLabel() != null ? c.getLabel() : c.getName()); }
+	@Override public String getColumnLabel(int column) throws SQLException { ResultColumn c = column(column); return columnCaseAdjuster.adjust(c.getLabel() != null ? c.getLabel() : c.getName()); }
 	@Override public int getColumnType(int column) throws SQLException { return column(column).getDataType(); }
 	@Override public String getColumnTypeName(int column) throws SQLException {
 		int type = getColumnType(column);

@@ -8,21 +8,21 @@ import java.sql.*;
 import java.util.Calendar;
 
 /**
- * The JDBC statement, plain and prepared: it runs its rhc and exposes the rows as a forward-only,
+ * The JDBC statement, plain and prepared: it runs its SqlCommand and exposes the rows as a forward-only,
  * read-only result set or the update count. Statement calls set the SQL first; prepared calls run
- * the SQL the rhc already holds with the bound '?' parameters.
+ * the SQL the SqlCommand already holds with the bound '?' parameters.
  */
-public class bic implements Statement, PreparedStatement {
-	protected final rhc cmd;
+public class JdbcStatement implements Statement, PreparedStatement {
+	protected final SqlCommand cmd;
 	protected final int statementKind;
 	private final int resultSetType;
 	private final int resultSetHoldability;
-	private yhc resultSet;
+	private JdbcResultSet resultSet;
 	private int updateCount = -1;
 	private int fetchSize, maxFieldSize, queryTimeout;
 	private boolean poolable, closed;
 
-	public bic(rhc cmd, int statementKind, int resultSetType, int resultSetConcurrency, int resultSetHoldability) throws SQLException {
+	public JdbcStatement(SqlCommand cmd, int statementKind, int resultSetType, int resultSetConcurrency, int resultSetHoldability) throws SQLException {
 		this.cmd = cmd;
 		this.statementKind = statementKind;
 		this.resultSetType = resultSetType;
@@ -33,17 +33,17 @@ public class bic implements Statement, PreparedStatement {
 	private SQLFeatureNotSupportedException unsupported() throws SQLException { checkOpen(); return new SQLFeatureNotSupportedException("Not supported by the Asana driver."); }
 	private void clearResults() throws SQLException { if (resultSet != null) resultSet.close(); resultSet = null; updateCount = -1; }
 
-	/** Runs the rhc; true when it produced rows, which become the current result set. */
+	/** Runs the SqlCommand; true when it produced rows, which become the current result set. */
 	private boolean run() throws SQLException {
 		checkOpen();
 		clearResults();
 		boolean rows;
 		try {
 			rows = cmd.execute();
-		} catch (hnb e) {
+		} catch (EngineException e) {
 			throw cmd.getConnection().wrap(e);
 		}
-		rob conn = cmd.getConnection();
+		JdbcConnection conn = cmd.getConnection();
 		if (rows) resultSet = cmd.isProcedure() ? conn.newSPResultSet(cmd) : conn.newResultSet(cmd);
 		else updateCount = cmd.getUpdateCount();
 		return rows;
@@ -101,7 +101,7 @@ public class bic implements Statement, PreparedStatement {
 	@Override public int getResultSetType() throws SQLException { checkOpen(); return resultSetType; }
 	@Override public int getResultSetConcurrency() throws SQLException { checkOpen(); return ResultSet.CONCUR_READ_ONLY; }
 	@Override public int getResultSetHoldability() throws SQLException { checkOpen(); return resultSetHoldability; }
-	@Override public Connection getConnection() throws SQLException { checkOpen(); return (Connection) cmd.getConnection(); }
+	@Override public Connection getConnection() throws SQLException { checkOpen(); return cmd.getConnection(); }
 	@Override public void close() throws SQLException { if (!closed) clearResults(); closed = true; }
 	@Override public boolean isClosed() throws SQLException { return closed; }
 

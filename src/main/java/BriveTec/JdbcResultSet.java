@@ -25,24 +25,24 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * A forward-only, read-only result set over a snapshot of the columns and typed rows an rhc
+ * A forward-only, read-only result set over a snapshot of the columns and typed rows a SqlCommand
  * produced. Getters convert between the value's Java type and the one asked for.
  */
-public class yhc implements ResultSet {
+public class JdbcResultSet implements ResultSet {
 	private static final DateTimeFormatter ISO = new DateTimeFormatterBuilder().append(DateTimeFormatter.ISO_LOCAL_DATE_TIME)
 			.optionalStart().appendOffset("+HH:MM", "Z").optionalEnd().optionalStart().appendOffset("+HHMM", "Z").optionalEnd().toFormatter();
-	private final rob conn;
-	private final rhc cmd;
-	private final wmb[] columns;
+	private final JdbcConnection conn;
+	private final SqlCommand cmd;
+	private final ResultColumn[] columns;
 	private final List<Object[]> rows;
 	private int row;
 	private int fetchSize;
 	private boolean wasNull, closed;
 
-	public yhc(rob conn, rhc cmd) throws SQLException {
+	public JdbcResultSet(JdbcConnection conn, SqlCommand cmd) throws SQLException {
 		this.conn = conn;
 		this.cmd = cmd;
-		this.columns = cmd.getColumns() == null ? new wmb[0] : cmd.getColumns().clone();
+		this.columns = cmd.getColumns() == null ? new ResultColumn[0] : cmd.getColumns().clone();
 		List<Object[]> all = cmd.getRows() == null ? List.of() : cmd.getRows();
 		int max = cmd.getMaxRows();
 		this.rows = new ArrayList<>(max > 0 && all.size() > max ? all.subList(0, max) : all);

@@ -8,22 +8,22 @@ import java.util.TreeMap;
  * The command that runs one SQL text through the engine: it holds the SQL, its bound '?'
  * parameters and, once executed, the result columns and rows or the update count.
  */
-public class rhc {
-	private final rob connection;
+public class SqlCommand {
+	private final JdbcConnection connection;
 	private String sql;
 	private final TreeMap<Integer, Object> parameters = new TreeMap<>();
 	private int maxRows;
-	private wmb[] columns = new wmb[0];
+	private ResultColumn[] columns = new ResultColumn[0];
 	private List<Object[]> rows = new ArrayList<>();
 	private int updateCount = -1;
 	private boolean procedure;
 
-	public rhc(rob connection, String sql) {
+	public SqlCommand(JdbcConnection connection, String sql) {
 		this.connection = connection;
 		this.sql = sql;
 	}
 
-	public rob getConnection() {
+	public JdbcConnection getConnection() {
 		return connection;
 	}
 
@@ -56,7 +56,7 @@ public class rhc {
 	 * Runs the SQL. Returns true when it produced rows (SELECT, EXEC), false when it produced an
 	 * update count (INSERT, UPDATE, DELETE).
 	 */
-	public boolean execute() throws hnb {
+	public boolean execute() throws EngineException {
 		SqlStatement statement = SqlStatement.parse(sql, parameters);
 		QueryEngine engine = new QueryEngine(connection);
 		if (TextUtil.textEquals(statement.getTableName(), "sys_data") && statement.getKind() != SqlStatement.Kind.EXEC)
@@ -73,12 +73,12 @@ public class rhc {
 				result = new ProcedureRunner(connection, engine.getClient()).run(statement, parameters);
 				break;
 			default:
-				columns = new wmb[0];
+				columns = new ResultColumn[0];
 				rows = new ArrayList<>();
 				updateCount = engine.update(statement);
 				return false;
 		}
-		columns = result.columns.toArray(new wmb[0]);
+		columns = result.columns.toArray(new ResultColumn[0]);
 		rows = result.rows;
 		return true;
 	}
@@ -88,7 +88,7 @@ public class rhc {
 		return procedure;
 	}
 
-	public wmb[] getColumns() {
+	public ResultColumn[] getColumns() {
 		return columns;
 	}
 

@@ -3,7 +3,7 @@ package BriveTec;
 /**
  * One column of a result: its table, name, label, java.sql.Types type and size.
  */
-public class wmb {
+public class ResultColumn {
 	private final String tableName;
 	private final String tableAlias;
 	private final String name;
@@ -11,7 +11,7 @@ public class wmb {
 	private final int dataType;
 	private final int columnSize;
 
-	public wmb(String tableName, String tableAlias, String name, String label, int dataType, int columnSize) {
+	public ResultColumn(String tableName, String tableAlias, String name, String label, int dataType, int columnSize) {
 		this.tableName = tableName;
 		this.tableAlias = tableAlias;
 		this.name = name;
