@@ -36,10 +36,10 @@ public class AsanaTableQuery extends TableQuery {
 		if(isHaving){
 			isValid = false;
 		} else if (typeahead) {
-			StringBuilder searchText  = new StringBuilder();
-			if (TextUtil.textEquals(column.text.toLowerCase(), "name") && appendSearchValue(operator, compareToColumn, searchText)) {
+			StringBuilder queryText  = new StringBuilder();
+			if (TextUtil.textEquals(column.text.toLowerCase(), "name") && appendSearchValue(operator, compareToColumn, queryText)) {
 				searchActive = true;
-				putParam(column.columnInfo,"query", searchText.toString());
+				putParam(column.columnInfo,"query", queryText.toString());
 			} else if (TextUtil.textEquals(column.columnInfo.getName().toLowerCase(), "workspaceid") && operator == Operator.EQUAL){
 				putParam(column.columnInfo,"workspaceid", compareToColumn.text);
 			} else {
@@ -106,10 +106,9 @@ public class AsanaTableQuery extends TableQuery {
 			} else if(TextUtil.toBoolean(column.columnInfo.getProperty("other:filterable"),false) && (operator == Operator.BIGGER || operator == Operator.BIGGER_EQUAL) && column.columnInfo.getDataType() == Types.TIMESTAMP && !TextUtil.isNullOrEmpty(filterName)) {
 					// Both > and >= send the start of the given day. The operator itself is kept
 					// on the FilterParam.
-					String dayFormat = AsanaEndpoints.timestampFormat;
 					searchActive = true;
 					DateValue d = DateValue.parse(compareToColumn.text, false, true).startOfDay();
-					params.put(filterName,new FilterParam(filterName,d.format(dayFormat), operator, column.columnInfo));
+					params.put(filterName,new FilterParam(filterName,d.format(AsanaEndpoints.timestampFormat), operator, column.columnInfo));
 			} else if(TextUtil.textEquals(tableName,"SubTasks") && (operationType.equals(OperationType.DELETE) || operationType.equals(OperationType.UPDATE)) && TextUtil.textEquals(column.columnInfo.getName(),"Id")) {
 				params.put("id", new FilterParam(column.text, compareToColumn.text, operator, column.columnInfo));
 			} else {
@@ -124,38 +123,38 @@ public class AsanaTableQuery extends TableQuery {
 	@Override
 	public void formatParam(FilterParam f) throws QueryException {
 		// Empty values pass unchanged. Only DATE and TIMESTAMP values are reformatted.
-		String sv = f.getValue();
-		int pt = f.getColumnInfo().getDataType();
-		if(!TextUtil.isNullOrEmpty(sv)){
+		String value = f.getValue();
+		int dataType = f.getColumnInfo().getDataType();
+		if(!TextUtil.isNullOrEmpty(value)){
 			String format = null;
-			if(pt == Types.DATE)
+			if(dataType == Types.DATE)
 				format = AsanaEndpoints.dateFormat;
-			if(pt == Types.TIMESTAMP)
+			if(dataType == Types.TIMESTAMP)
 				format = AsanaEndpoints.timestampFormat;
 			if(format!=null)
-				sv = DateValue.parse(sv, false, true).format(format);
+				value = DateValue.parse(value, false, true).format(format);
 		}
-		f.setValue(sv);
+		f.setValue(value);
 	}
 	/**
 	 * Defers column conditions on Tasks that cannot be sent to Asana to the where phase
 	 */
 	@Override
-	public boolean handleExpression(Expression column, ArrayList<FilterParam> phases, boolean isHaving) throws QueryException {
+	public boolean handleExpression(Expression expression, ArrayList<FilterParam> phases, boolean isHaving) throws QueryException {
 		// On a Tasks SELECT with a project gid set, every column except ProjectId is deferred to
 		// the where phase. ModifiedAt is also deferred once search filtering has started.
-		if(column instanceof ColumnExpression && TextUtil.textEquals(tableName, "Tasks") && 
+		if(expression instanceof ColumnExpression && TextUtil.textEquals(tableName, "Tasks") && 
 				operationType == OperationType.SELECT && 
-				((!TextUtil.isNullOrEmpty(projectGid) && !TextUtil.textEquals(((ColumnExpression)column).getColumnName(), "ProjectId")) || 
-						(searchFiltered && TextUtil.textEquals(((ColumnExpression)column).getColumnName(), "ModifiedAt")))){
-			postFilters.add(new PendingFilter(column, FilterPhase.Where));
+				((!TextUtil.isNullOrEmpty(projectGid) && !TextUtil.textEquals(((ColumnExpression)expression).getColumnName(), "ProjectId")) || 
+						(searchFiltered && TextUtil.textEquals(((ColumnExpression)expression).getColumnName(), "ModifiedAt")))){
+			postFilters.add(new PendingFilter(expression, FilterPhase.Where));
 			return false;
 		}
 		// This is set on the first Tasks expression when search text exists. A ModifiedAt that
 		// arrives first still goes to the parent class, and later ones are deferred.
 		if(!TextUtil.isNullOrEmpty(searchText) && !searchFiltered && TextUtil.textEquals(tableName, "Tasks"))
 			searchFiltered = true;
-		return super.handleExpression(column, phases, isHaving);
+		return super.handleExpression(expression, phases, isHaving);
 	}
 	public void setWorkspaceGid(String workspaceGid) {
 		this.workspaceGid = workspaceGid;
@@ -170,9 +169,9 @@ public class AsanaTableQuery extends TableQuery {
 		String operation = QueryHelper.operationName(operationType);
 		// Typeahead uses one fixed endpoint for every table. A null endpoint means the operation
 		// is unsupported.
-		String[] requiredColumns = typeahead ? AsanaEndpoints.typeaheadEndpoint : AsanaEndpoints.getEndpoint(tableName, operation);
+		String[] templates = typeahead ? AsanaEndpoints.typeaheadEndpoint : AsanaEndpoints.getEndpoint(tableName, operation);
 		columns = selection.getColumns();
-		if(requiredColumns==null)
+		if(templates==null)
 			throw ErrorFactory.create(327682, "{0} is not supported by this table", operation);
 		// SELECT fills its params in prepareSelect. Other operations only add the project or
 		// workspace gid when the endpoint has that placeholder and no explicit value was given.
@@ -180,12 +179,12 @@ public class AsanaTableQuery extends TableQuery {
 			prepareSelect();
 			alreadySetOperation = true;
 		} else {
-			if(TextUtil.arrayContains(requiredColumns, "{projectid}" ,true ) && TextUtil.indexOf(TableGroups.projectTables, tableName)>-1 	&& !params.containsKey("projectid") && !TextUtil.isNullOrEmpty(projectGid))
+			if(TextUtil.arrayContains(templates, "{projectid}" ,true ) && TextUtil.indexOf(TableGroups.projectTables, tableName)>-1 	&& !params.containsKey("projectid") && !TextUtil.isNullOrEmpty(projectGid))
 				putParam(schema.getColumn("projectid"), "projectid", projectGid);
-			if(TextUtil.arrayContains(requiredColumns, "{workspaceid}" ,true ) && TextUtil.indexOf(TableGroups.workspaceTables, tableName)>-1 	&& !params.containsKey("workspaceid") && !TextUtil.isNullOrEmpty(workspaceGid))
+			if(TextUtil.arrayContains(templates, "{workspaceid}" ,true ) && TextUtil.indexOf(TableGroups.workspaceTables, tableName)>-1 	&& !params.containsKey("workspaceid") && !TextUtil.isNullOrEmpty(workspaceGid))
 				putParam(schema.getColumn("workspaceid"), "workspaceid", workspaceGid);
 		}
-		return buildRequest(params, requiredColumns, true,alreadySetOperation);
+		return buildRequest(params, templates, true,alreadySetOperation);
 	}
 	private void prepareSelect() throws QueryException {
 		if(operationType==OperationType.SELECT){
@@ -343,11 +342,11 @@ public class AsanaTableQuery extends TableQuery {
 	}
 	private void addFilterParams(Operator operator, Operand column, Operand compareToColumn) throws QueryException {
 		String paramValue = "";
-		String timestampToString = "";
+		String valueFormat = "";
 		if(column.columnInfo.getDataType() == Types.TIMESTAMP ) {
-			timestampToString = AsanaEndpoints.timestampFormat;
+			valueFormat = AsanaEndpoints.timestampFormat;
 		} else if(column.columnInfo.getDataType() == Types.DATE ) {
-			timestampToString = AsanaEndpoints.dateFormat;
+			valueFormat = AsanaEndpoints.dateFormat;
 		}
 		
 		// Timestamp equality on day D becomes a window from .after = start of D to .before = start
@@ -356,13 +355,13 @@ public class AsanaTableQuery extends TableQuery {
 			if(column.columnInfo.getDataType() == Types.TIMESTAMP ) {
 				String key = column.text + ".after";
 				DateValue date = DateValue.parse(compareToColumn.text, false, true).startOfDay();
-				putParam(column.columnInfo,  key, date.format(timestampToString));
+				putParam(column.columnInfo,  key, date.format(valueFormat));
 				key = column.text + ".before";
 				date.addDays(1);
-				putParam(column.columnInfo,key, date.format(timestampToString));
+				putParam(column.columnInfo,key, date.format(valueFormat));
 			} else if(column.columnInfo.getDataType() == Types.DATE ) {
 				DateValue date = DateValue.fromText(compareToColumn.text);
-				putParam(column.columnInfo, null, date.format(timestampToString));
+				putParam(column.columnInfo, null, date.format(valueFormat));
 			}else {
 				String key = column.columnInfo.getProperty("other:searchFilterName");	
 				putParam(column.columnInfo,key, compareToColumn.text);
@@ -380,28 +379,28 @@ public class AsanaTableQuery extends TableQuery {
 			String key = column.text + ".after";
 			if(column.columnInfo.getDataType() == Types.TIMESTAMP ) {
 				DateValue date = DateValue.parse(compareToColumn.text, false, true).startOfDay();
-				putParam(column.columnInfo, key, date.format(timestampToString));
+				putParam(column.columnInfo, key, date.format(valueFormat));
 			} else if(column.columnInfo.getDataType() == Types.DATE ) {
-				DateValue date = DateValue.parseWithFormat(compareToColumn.text, timestampToString);
+				DateValue date = DateValue.parseWithFormat(compareToColumn.text, valueFormat);
 				date.moveDays(1);
-				putParam(column.columnInfo, key, date.format(timestampToString));
+				putParam(column.columnInfo, key, date.format(valueFormat));
 			}
 		} else if(operator == Operator.SMALLER){
 			// A timestamp < D becomes .before = start of D. A DATE < D becomes .before = D-1.
 			String key = column.text + ".before";
 			if(column.columnInfo.getDataType() == Types.TIMESTAMP ) {
-				putParam(column.columnInfo, key, DateValue.parse(compareToColumn.text, false, true).startOfDay().format(timestampToString));
+				putParam(column.columnInfo, key, DateValue.parse(compareToColumn.text, false, true).startOfDay().format(valueFormat));
 			} else if(column.columnInfo.getDataType() == Types.DATE ) {
-				DateValue date = DateValue.parseWithFormat(compareToColumn.text,timestampToString);
+				DateValue date = DateValue.parseWithFormat(compareToColumn.text,valueFormat);
 				date.moveDays(-1);
-				putParam(column.columnInfo, key, date.format(timestampToString));
+				putParam(column.columnInfo, key, date.format(valueFormat));
 			}
 		} else if(operator == Operator.BIGGER_EQUAL){
 			String key = column.text + ".after";
 			if(column.columnInfo.getDataType() == Types.TIMESTAMP ) {
-				putParam(column.columnInfo, key, DateValue.parse(compareToColumn.text, false, true).startOfDay().format(timestampToString));
+				putParam(column.columnInfo, key, DateValue.parse(compareToColumn.text, false, true).startOfDay().format(valueFormat));
 			} else if(column.columnInfo.getDataType() == Types.DATE ) {
-				putParam(column.columnInfo, key, DateValue.parseWithFormat(compareToColumn.text, timestampToString).format(timestampToString));
+				putParam(column.columnInfo, key, DateValue.parseWithFormat(compareToColumn.text, valueFormat).format(valueFormat));
 			}
 		} else if(operator == Operator.SMALLER_EQUAL){
 			// A timestamp <= D becomes .before = start of D+1, so all of day D is covered.
@@ -409,9 +408,9 @@ public class AsanaTableQuery extends TableQuery {
 			if(column.columnInfo.getDataType() == Types.TIMESTAMP ) {
 				DateValue date = DateValue.parse(compareToColumn.text, false, true).startOfDay();
 				date.addDays(1);
-				putParam(column.columnInfo, key, date.format(timestampToString));
+				putParam(column.columnInfo, key, date.format(valueFormat));
 			} else if(column.columnInfo.getDataType() == Types.DATE ) {
-				putParam(column.columnInfo, key, DateValue.parseWithFormat(compareToColumn.text,timestampToString).format(timestampToString));
+				putParam(column.columnInfo, key, DateValue.parseWithFormat(compareToColumn.text,valueFormat).format(valueFormat));
 			}
 		}
 			
