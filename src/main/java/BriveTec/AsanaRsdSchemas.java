@@ -33,8 +33,6 @@ public class AsanaRsdSchemas {
 		// default-locale upper-casing gives ASANA in every locale.
 		schemas.put("Asana".toUpperCase(), asana);
 
-		Object parameter = null;
-
 		// Appended pieces are joined with no separator, so a cut can fall mid-word or
 		// mid-attribute; here one cut splits other:internalname. Edit the pieces as one string,
 		// and make sure the joined text stays well-formed.

@@ -105,14 +105,14 @@ class CharClassFilter  {
 	}
 	public String filter(String input){
 		StringBuilder out = new StringBuilder();
-		int subst = 0;
+		char subst = 0;
 		// A rejected character becomes '_' only when '_' itself passes the filter. Otherwise it is
 		// dropped.
 		if(accepts('_'))subst = '_';
 		for(int i = 0, size = input.length(); i < size;++i){
 			char ch = input.charAt(i);
 			if(accepts(ch))out.append(ch);
-			else if(subst!=0)out.append((char)subst);
+			else if(subst!=0)out.append(subst);
 			// Appending stops once the output length reaches max, when a max was given.
 			if(max>=0 && out.length()>=max)break;
 		}
