@@ -341,7 +341,6 @@ public class AsanaTableQuery extends TableQuery {
 			 putParam(null, "text", "");
 	}
 	private void addFilterParams(Operator operator, Operand column, Operand compareToColumn) throws QueryException {
-		String paramValue = "";
 		String valueFormat = "";
 		if(column.columnInfo.getDataType() == Types.TIMESTAMP ) {
 			valueFormat = AsanaEndpoints.timestampFormat;
